@@ -10,6 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.melsavio.R;
+import com.melsavio.data.Storage;
 import com.melsavio.user.MCUser;
 import com.melsavio.utility.Utility;
 
@@ -86,6 +87,7 @@ public class AdviceActivity extends Activity {
 			url = "http://www.feedback.example/cgi-bin/advice.cgi?user="
 					+ Uri.encode(username) + "&content="
 					+ URLEncoder.encode(advice, "GBK");
+			url = Storage.getServerURL(this, url);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}

@@ -20,6 +20,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.melsavio.R;
+import com.melsavio.data.Storage;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -78,6 +79,7 @@ public class Coupon extends Activity {
 						try {
 							url = ServerURL + "/eatdiscount.cgi?city=" + URLEncoder.encode(Coupon.this.cityname, "GBK") 
 							          + "&eatery=" + URLEncoder.encode(keyword, "GBK");
+							url = Storage.getServerURL(Coupon.this, url);
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
 						}

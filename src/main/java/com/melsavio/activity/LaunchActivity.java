@@ -70,6 +70,7 @@ public class LaunchActivity extends Activity {
 		        			String username = user.getUsername();
 		        			String password = user.getPassword();
 		        			String url = "http://203.0.113.24/cgi-bin/logon.cgi?user=" + Uri.encode(username) + "&passwd=" + Uri.encode(password);
+		        			url = Storage.getServerURL(LaunchActivity.this, url);
 		        			if (!Storage.isDeviceOffered(LaunchActivity.this)){
 		        				url += Utility.getDeviceInfo(LaunchActivity.this);
 		        			}

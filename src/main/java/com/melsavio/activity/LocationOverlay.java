@@ -40,6 +40,7 @@ import com.baidu.mapapi.MyLocationOverlay;
 import com.baidu.mapapi.PoiOverlay;
 import com.baidu.mapapi.RouteOverlay;
 import com.melsavio.R;
+import com.melsavio.data.Storage;
 import com.melsavio.user.MCUser;
 
 import java.io.UnsupportedEncodingException;
@@ -272,6 +273,7 @@ public class LocationOverlay extends MapActivity {
 					}
 					String URL = ServerURL + "/eat.cgi?lng="+String.valueOf(lon)+
 	                "&lat="+String.valueOf(lat)+"&dis=1&user="+username;
+					URL = Storage.getServerURL(LocationOverlay.this, URL);
 	                
 					HttpTask HT = new HttpTask();
 					HT.execute(URL);
@@ -302,7 +304,7 @@ public class LocationOverlay extends MapActivity {
     	double rest_lon = pos.pt.getLongitudeE6()/1E6;
     	
     	geo_dist = geo_distance(my_lat,my_lon,rest_lat,rest_lon)*1000;
-    	if(geo_dist > Radius)
+    	if(geo_dist <= Radius)
     	{
     		return geo_dist;
     	}

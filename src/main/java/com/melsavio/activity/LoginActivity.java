@@ -53,6 +53,7 @@ public class LoginActivity extends Activity {
 	public void login(String username, String password){
 		
 		String url = "http://203.0.113.24/cgi-bin/logon.cgi?user=" + Uri.encode(username) + "&passwd=" + Uri.encode(password);
+		url = Storage.getServerURL(this, url);
 		if (!Storage.isDeviceOffered(this)){
 			url += Utility.getDeviceInfo(this);
 		}

@@ -168,6 +168,7 @@ public class RegActivity extends Activity implements View.OnFocusChangeListener 
 					+ "&sina=" + Uri.encode(weibo)
 					+ "&usern=" + URLEncoder.encode(name, "GBK")
 					+ "&passwd=" + Uri.encode(pwd);
+			url = Storage.getServerURL(this, url);
 			
 			if (!Storage.isDeviceOffered(RegActivity.this)){
 				url += Utility.getDeviceInfo(this);

@@ -17,6 +17,7 @@ public class Storage {
 	
 	private static final String DEFAULT_ID_KEY = "default_id";
 	private static final String SETTING_DEVICE_OFFERED = "device_offered";
+	private static final String SETTING_SERVER = "server";
 
 	public static void saveToPref(Context context, String filename, String key, String vlaue) {
 
@@ -126,6 +127,18 @@ public class Storage {
 
 		return getFromPref(context, SETTINGS_PREF_FILENAME, key);
 
+	}
+
+	/**
+	 * Where the "server" setting is set (e.g. "http://127.0.0.1:8080"), it takes the place of the
+	 * url's scheme and host; unset, the url stands.
+	 */
+	public static String getServerURL(Context context, String url) {
+		String server = getSetting(context, SETTING_SERVER);
+		if (server == null || server.length() == 0)
+			return url;
+
+		return url.replaceFirst("^[a-zA-Z]+://[^/]+", server);
 	}
 
 	public static void setDeviceOffered(Context context) {
