@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 
 
@@ -30,6 +31,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Runs the app as its users do: the server stand-in in its own process on a free local port,
@@ -49,6 +51,7 @@ public abstract class AppTestBase {
 		shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_FINE_LOCATION,
 				Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Field user = MCUser.class.getDeclaredField("_user");
 		user.setAccessible(true);
 		user.set(null, null);

@@ -1,0 +1,27 @@
+package com.melsavio.user;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+public class UserBaseTest {
+
+	@Test
+	public void usernamePrefersQQThenWeiboPhoneNicknameEmail() {
+		UserBase user = new UserBase();
+		assertNull(user.getUsername());
+		user.setEmail("e@example.com");
+		assertEquals("e@example.com", user.getUsername());
+		user.setNickname("nick");
+		assertEquals("nick", user.getUsername());
+		user.setPhoneNum("139");
+		assertEquals("139", user.getUsername());
+		user.setWeibo("w@example.com");
+		assertEquals("w@example.com", user.getUsername());
+		user.setQQ("1");
+		assertEquals("w@example.com", user.getUsername());
+		user.setQQ("12");
+		assertEquals("12", user.getUsername());
+	}
+}
