@@ -49,7 +49,7 @@ public abstract class AppTestBase {
 		app = RuntimeEnvironment.getApplication();
 		Storage.saveSetting(app, "server", "http://127.0.0.1:" + startServer());
 		shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_FINE_LOCATION,
-				Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_PHONE_NUMBERS,
+				Manifest.permission.READ_PHONE_STATE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Field user = MCUser.class.getDeclaredField("_user");

@@ -3,6 +3,7 @@ package com.melsavio.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,25 +15,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCanvas;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditModesTest {
-	private final Canvas screen = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
 
 	@After
 	public void quit() {
 		EditModeBase.quitAll();
 	}
 
-	private DrawLineMode lineMode() {
-		EditMode edit = new EditMode(null, null);
-		edit.prepareCache(100, 100);
-		EditModeBase.enterMode(edit);
-		DrawLineMode lines = new DrawLineMode(null, null);
-		EditModeBase.enterMode(lines);
-		return lines;
+	private static ShadowCanvas drawn(EditModeBase mode) {
+		Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+		mode.draw(canvas, new Paint());
+		return shadowOf(canvas);
 	}
 
 	private static void line(DrawLineMode mode, int y) {
@@ -43,43 +39,32 @@ public class EditModesTest {
 
 	@Test
 	public void colourCyclesAndRestartsWithEachLineMode() {
-		lineMode();
+		EditModeBase.enterMode(new DrawLineMode(null, null));
 		assertEquals(0xFFFF0000, DrawLineMode.getCurColor());
 		int[] cycle = { 0xFF008040, 0xFF0000FF, 0xFFFF8000, 0xFFFF80FF, 0xFFFF0000 };
 		for (int color : cycle) {
 			assertEquals(color, DrawLineMode.getNextColor());
 		}
 		DrawLineMode.getNextColor();
-		lineMode();
+		EditModeBase.enterMode(new DrawLineMode(null, null));
 		assertEquals(0xFFFF0000, DrawLineMode.getCurColor());
 	}
 
 	@Test
-	public void okKeepsLinesInTheCacheAndCancelDropsThem() {
-		DrawLineMode lines = lineMode();
+	public void lineUndoRemovesTheLastLineWithItsColour() {
+		DrawLineMode lines = new DrawLineMode(null, null);
+		EditModeBase.enterMode(lines);
 		line(lines, 20);
 		DrawLineMode.getNextColor();
 		line(lines, 50);
-		EditModeBase.drawModes(screen, new Paint());
+		assertEquals(0xFF008040, drawn(lines).getDrawnLine(1).paint.getColor());
 		lines.cancelLast();
+		ShadowCanvas canvas = drawn(lines);
+		assertEquals(1, canvas.getLinePaintHistoryCount());
+		assertEquals(0xFFFF0000, canvas.getDrawnLine(0).paint.getColor());
 		assertTrue(lines.canCancel());
-		lines.drawCache();
-		EditModeBase.exitCurrentMode();
-		assertEquals(0xFFFF0000, EditModeBase.mBitmapCache.getPixel(50, 20));
-		assertEquals(0, EditModeBase.mBitmapCache.getPixel(50, 50));
-
-		lines = new DrawLineMode(null, null);
-		EditModeBase.enterMode(lines);
-		line(lines, 80);
-		EditModeBase.drawModes(screen, new Paint());
 		lines.cancelLast();
 		assertFalse(lines.canCancel());
-		line(lines, 80);
-		EditModeBase.exitCurrentMode();
-		assertEquals(0, EditModeBase.mBitmapCache.getPixel(50, 80));
-		assertTrue(EditModeBase.isEditing());
-		EditModeBase.exitCurrentMode();
-		assertFalse(EditModeBase.isEditing());
 	}
 
 	@Test
@@ -96,13 +81,19 @@ public class EditModesTest {
 		texts.setCurLocation(20, 20);
 		texts.newText();
 		texts.cancelLast();
+		ShadowCanvas canvas = drawn(texts);
+		assertEquals(1, canvas.getTextHistoryCount());
+		assertEquals("甲", canvas.getDrawnTextEvent(0).text);
 		assertTrue(texts.canCancel());
 		texts.cancelLast();
 		assertFalse(texts.canCancel());
 	}
 
 	@Test
-	public void pinsUndoOneByOne() {
+	public void pinsUndoAndOkKeepsThemWhileCancelDropsThem() {
+		EditMode edit = new EditMode(null, null);
+		edit.prepareCache(100, 100);
+		EditModeBase.enterMode(edit);
 		DrawSymbolMode pins = new DrawSymbolMode(null, null);
 		pins.prepareSymbolRes(RuntimeEnvironment.getApplication());
 		EditModeBase.enterMode(pins);
@@ -112,7 +103,23 @@ public class EditModesTest {
 		pins.setCurLocation(60, 60);
 		pins.cancelLast();
 		assertTrue(pins.canCancel());
-		pins.cancelLast();
-		assertFalse(pins.canCancel());
+		drawn(pins);
+		pins.drawCache();
+		EditModeBase.exitCurrentMode();
+
+		pins = new DrawSymbolMode(null, null);
+		pins.prepareSymbolRes(RuntimeEnvironment.getApplication());
+		EditModeBase.enterMode(pins);
+		pins.setCurLocation(70, 70);
+		drawn(pins);
+		EditModeBase.exitCurrentMode();
+
+		String cache = shadowOf(EditModeBase.mBitmapCache).getDescription();
+		assertTrue(cache.contains("drawable/pin at (10,40)"));
+		assertFalse(cache.contains("drawable/pin at (30,60)"));
+		assertFalse(cache.contains("drawable/pin at (40,70)"));
+		assertTrue(EditModeBase.isEditing());
+		EditModeBase.exitCurrentMode();
+		assertFalse(EditModeBase.isEditing());
 	}
 }

@@ -13,6 +13,8 @@ import com.melsavio.AppTestBase;
 import com.melsavio.R;
 import com.melsavio.data.Storage;
 
+import java.net.URL;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -33,7 +35,7 @@ public class LoginActivityTest extends AppTestBase {
 	}
 
 	static void register(String qq, String mobile, String password) throws Exception {
-		java.net.URL url = new java.net.URL("http://127.0.0.1:" + startServer() + "/cgi-bin/reg.cgi?qq=" + qq
+		URL url = new URL("http://127.0.0.1:" + startServer() + "/cgi-bin/reg.cgi?qq=" + qq
 				+ "&mobile=" + mobile + "&sina=&usern=&passwd=" + password);
 		url.openStream().close();
 	}
@@ -52,17 +54,18 @@ public class LoginActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void errorReplyShowsItsMessage() {
-		final LoginActivity login = login("nobody", "pass1");
+	public void errorReplyShowsItsMessage() throws Exception {
+		register("30003", "", "pass3");
+		final LoginActivity login = login("30003", "wrong");
 		waitFor("the alert", () -> alertMessage() != null);
 
-		assertEquals("用户不存在!", alertMessage());
+		assertEquals("密码错误!", alertMessage());
 		assertFalse(login.isFinishing());
 		assertNull(Storage.getDefaultUserID(app));
 		assertFalse(Storage.isDeviceOffered(app));
 
-		login.new HttpTask().onPostExecute("<html><head></head>erro:密码错误<body></body></html>");
-		assertEquals("密码错误!", alertMessage());
+		login.new HttpTask().onPostExecute("<html><head></head>erro:用户不存在<body></body></html>");
+		assertEquals("用户不存在!", alertMessage());
 		assertFalse(login.isFinishing());
 	}
 

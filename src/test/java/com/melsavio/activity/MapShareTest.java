@@ -3,11 +3,12 @@ package com.melsavio.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -21,13 +22,11 @@ import com.melsavio.AppTestBase;
 import com.melsavio.R;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCanvas;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapShareTest extends AppTestBase {
 	private MapShare share;
 	private MapView map;
@@ -42,25 +41,31 @@ public class MapShareTest extends AppTestBase {
 	}
 
 	/** Draws a frame of the map, as the screen would after each invalidate. */
-	private void frame() {
-		map.draw(new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888)));
+	private ShadowCanvas frame() {
+		Canvas canvas = new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888));
+		map.draw(canvas);
+		return shadowOf(canvas);
 	}
 
-	private Bitmap shareAndDecode(int shareButton) throws Exception {
+	private static String cache() {
+		return shadowOf(EditModeBase.mBitmapCache).getDescription();
+	}
+
+	private void shareSaved(int shareButton) {
 		File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-		File[] before = dir.listFiles();
+		int before = dir.exists() ? dir.list().length : 0;
 		click(shareButton);
 		Intent send = nextStarted(share);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("image/*", send.getType());
 		String name = ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment();
-		assertEquals(before == null ? 1 : before.length + 1, dir.listFiles().length);
-		byte[] png = Files.readAllBytes(new File(dir, name).toPath());
-		return BitmapFactory.decodeByteArray(png, 0, png.length);
+		assertTrue(name.matches("Screen_\\d+\\.png"));
+		assertEquals(before + 1, dir.list().length);
+		assertTrue(new File(dir, name).length() > 0);
 	}
 
 	@Test
-	public void searchMarksPoisAndSharesEditedMap() throws Exception {
+	public void searchMarksPoisAndSharesEditedMap() {
 		share = Robolectric.setupActivity(MapShare.class);
 		map = (MapView) share.findViewById(R.id.bmapshare);
 		setLocation(39.913, 116.41);
@@ -72,9 +77,7 @@ public class MapShareTest extends AppTestBase {
 		assertEquals(2, share.ExistRestList.size());
 		assertEquals("星光咖啡馆", share.ExistRestList.get(0).name);
 		assertEquals(share.ExistRestList.get(0).pt, map.getMapCenter());
-
-		Bitmap plain = shareAndDecode(R.id.share_directly);
-		assertEquals(map.getWidth(), plain.getWidth());
+		shareSaved(R.id.share_directly);
 
 		click(R.id.edit_then_share);
 		assertEquals(View.GONE, share.findViewById(R.id.mapshare_toolbar_share).getVisibility());
@@ -82,14 +85,25 @@ public class MapShareTest extends AppTestBase {
 		assertEquals(View.VISIBLE, share.findViewById(R.id.mapshare_toolbar_drawLine).getVisibility());
 		touch(MotionEvent.ACTION_DOWN, 20, 30);
 		touch(MotionEvent.ACTION_MOVE, 120, 30);
-		frame();
+		ShadowCanvas frame = frame();
+		assertEquals(1, frame.getLinePaintHistoryCount());
+		assertEquals(120, frame.getDrawnLine(0).stopX, 0);
+		assertEquals(0xFFFF0000, frame.getDrawnLine(0).paint.getColor());
+		click(R.id.drawLine_cancelLast);
+		assertEquals(0, frame().getLinePaintHistoryCount());
+		assertFalse(share.findViewById(R.id.drawLine_cancelLast).isEnabled());
+		click(R.id.drawLine_newColor);
+		assertEquals(0xFF008040, ((ColorDrawable) share.findViewById(R.id.drawLine_newColor).getBackground()).getColor());
+		touch(MotionEvent.ACTION_DOWN, 20, 30);
+		touch(MotionEvent.ACTION_MOVE, 120, 40);
+		assertEquals(0xFF008040, frame().getDrawnLine(0).paint.getColor());
 		click(R.id.drawLine_ok);
 		assertEquals(View.VISIBLE, share.findViewById(R.id.mapshare_toolbar_edit).getVisibility());
 
 		click(R.id.edit_drawText);
 		((EditText) share.findViewById(R.id.mapshare_drawtext_text)).setText("这里");
 		touch(MotionEvent.ACTION_DOWN, 60, 120);
-		frame();
+		assertEquals("这里", frame().getDrawnTextEvent(0).text);
 		assertTrue(share.findViewById(R.id.drawText_cancelLast).isEnabled());
 		click(R.id.drawText_ok);
 		assertEquals(View.GONE, share.findViewById(R.id.mapshare_drawtext_textpanel).getVisibility());
@@ -98,14 +112,15 @@ public class MapShareTest extends AppTestBase {
 		touch(MotionEvent.ACTION_DOWN, 150, 150);
 		frame();
 		click(R.id.drawSymbol_ok);
-
-		Bitmap edited = shareAndDecode(R.id.edit_share);
-		assertEquals(0xFFFF0000, edited.getPixel(70, 30));
-		assertEquals(0xFFB71C1C, edited.getPixel(150, 165));
-		assertFalse(edited.getPixel(70, 30) == plain.getPixel(70, 30));
-		// the text's box and the watermark
-		assertFalse(edited.getPixel(42, 122) == plain.getPixel(42, 122));
-		int w = edited.getWidth(), h = edited.getHeight();
-		assertFalse(edited.getPixel(w - 150, h - 30) == plain.getPixel(w - 150, h - 30));
+		click(R.id.edit_drawSymbol);
+		touch(MotionEvent.ACTION_DOWN, 50, 50);
+		frame();
+		click(R.id.drawSymbol_cancel);
+		frame();
+		// the watermark near the bottom-right corner
+		assertTrue(cache().contains("Bitmap at (" + (map.getWidth() - 300) + "," + (map.getHeight() - 100) + ")"));
+		assertTrue(cache().contains("drawable/pin at (120,150)"));
+		assertFalse(cache().contains("drawable/pin at (20,50)"));
+		shareSaved(R.id.edit_share);
 	}
 }
