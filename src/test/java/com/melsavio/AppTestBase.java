@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -128,7 +129,7 @@ public abstract class AppTestBase {
 		location.setLatitude(lat);
 		location.setLongitude(lon);
 		location.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(location);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -63,7 +64,7 @@ public class LocationOverlayTest extends AppTestBase {
 		assertEquals("(010)65121111", text(first, R.id.restphone));
 		assertEquals("满100减20截止日期:2027-03-31", text(first, R.id.restyouhuiinfo));
 		assertEquals(View.VISIBLE, first.findViewById(R.id.restyouhuiinfo).getVisibility());
-		assertEquals(R.drawable.marker1, shadowOf(((android.widget.ImageView) first.findViewById(R.id.list_image)).getDrawable()).getCreatedFromResId());
+		assertEquals(R.drawable.marker1, shadowOf(((ImageView) first.findViewById(R.id.list_image)).getDrawable()).getCreatedFromResId());
 		assertEquals("65125555", text(row(4), R.id.restphone));
 		assertEquals(View.GONE, row(4).findViewById(R.id.restyouhuiinfo).getVisibility());
 		assertTrue(map.getOverlays().get(map.getOverlays().size() - 1) instanceof PoiOverlay);
