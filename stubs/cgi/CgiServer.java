@@ -5,8 +5,9 @@
  *
  * It serves reg.cgi, logon.cgi, advice.cgi, eatdiscount.cgi and eat.cgi on 127.0.0.1 at the
  * given port, from the data files beside it (restaurants.tsv, coupons.tsv). Accounts and feedback
- * are kept in memory. Queries are decoded and replies written in GBK, as the app reads them. Each
- * request is printed, in UTF-8, as a line "REQUEST <path> <decoded query>".
+ * are kept in memory. Replies are written in GBK, as the app reads them. Query values are decoded
+ * as the app encodes them: user, passwd, qq, mobile and sina in UTF-8 (Uri.encode), the others in
+ * GBK. Each request is printed, in UTF-8, as a line "REQUEST <path> <decoded query>".
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -30,6 +31,7 @@ import java.util.Map;
 
 public class CgiServer {
 	private static final Charset GBK = Charset.forName("GBK");
+	private static final List<String> UTF8_KEYS = List.of("user", "passwd", "qq", "mobile", "sina");
 
 	private static final List<Map<String, String>> accounts = new ArrayList<Map<String, String>>();
 	private static final List<String[]> advices = new ArrayList<String[]>();
@@ -66,7 +68,7 @@ public class CgiServer {
 			int eq = pair.indexOf('=');
 			String key = eq < 0 ? pair : pair.substring(0, eq);
 			String value = eq < 0 ? "" : pair.substring(eq + 1);
-			params.put(URLDecoder.decode(key, GBK), URLDecoder.decode(value, GBK));
+			params.put(key, URLDecoder.decode(value, UTF8_KEYS.contains(key) ? StandardCharsets.UTF_8 : GBK));
 		}
 		return params;
 	}

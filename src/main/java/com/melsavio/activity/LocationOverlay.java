@@ -175,7 +175,7 @@ public class LocationOverlay extends MapActivity {
         bt_next.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
-        		if(local_page_no<local_index/rest_cnt_per_page)
+        		if((local_page_no+1)*rest_cnt_per_page<local_index)
         		{
         			local_page_no++;
             		UpdateRestList(local_page_no);

@@ -818,10 +818,11 @@ public class MCView extends GLSurfaceView {
 			    	rg = (mCube.mBlockFaces[idBlockFace].mIdFboColor & 0x0000ff00) >> 8;
 			    	rb = (mCube.mBlockFaces[idBlockFace].mIdFboColor & 0x000000ff);
 			    	
-			    	sub = Math.abs(r-ra) + Math.abs(g-rg) + Math.abs(b-rb);
+			    	sub = Math.abs(r-ra) + Math.abs(g-rg) + Math.abs(b-rb) + Math.abs(a-(mCube.mBlockFaces[idBlockFace].mIdFboColor >>> 24));
 			    	// Cells on one side differ by 27 in one channel, and cells on different sides
 			    	// differ by at least 16 summed. A total difference under 10 tolerates small
-			    	// read errors. The first face within it wins, and alpha is not compared.
+			    	// read errors. The first face within it wins. Alpha is compared too, so the
+			    	// cleared background (alpha 0) matches no face.
 			    	if( sub < 10 ) {
 			    		hasSelected = true;
 			    		break;

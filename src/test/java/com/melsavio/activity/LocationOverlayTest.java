@@ -88,6 +88,22 @@ public class LocationOverlayTest extends AppTestBase {
 		assertEquals(39913000, map.getMapCenter().getLatitudeE6());
 	}
 
+	@Test
+	public void nextStaysWhenThePageHoldsTheLastRestaurant() {
+		overlay = Robolectric.setupActivity(LocationOverlay.class);
+		list = (ListView) overlay.findViewById(R.id.listView1);
+		MapView map = (MapView) overlay.findViewById(R.id.bmapView);
+		setLocation(39.907, 116.412);
+		waitFor("the whole list", () -> overlay.bLocalRestListFull);
+		assertEquals(7, names().size());
+
+		overlay.findViewById(R.id.button2).performClick();
+		assertEquals(7, names().size());
+		assertEquals(7, ((PoiOverlay) map.getOverlays().get(map.getOverlays().size() - 1)).size());
+		row(6).findViewById(R.id.restname).performClick();
+		waitFor("the route", () -> map.getOverlays().get(map.getOverlays().size() - 1) instanceof RouteOverlay);
+	}
+
 	private static MKPoiInfo poi(double lat, double lon) {
 		MKPoiInfo poi = new MKPoiInfo();
 		poi.pt = new GeoPoint((int) (lat * 1E6), (int) (lon * 1E6));

@@ -54,6 +54,21 @@ public class LoginActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void nameGivenAtRegistrationLogsIn() {
+		final RegActivity reg = Robolectric.setupActivity(RegActivity.class);
+		((EditText) reg.findViewById(R.id.edit_reg_name)).setText("林晓雨");
+		((EditText) reg.findViewById(R.id.edit_reg_qq)).setText("40004");
+		((EditText) reg.findViewById(R.id.edit_reg_password)).setText("pass2");
+		((EditText) reg.findViewById(R.id.edit_reg_password_confirm)).setText("pass2");
+		reg.findViewById(R.id.btn_submit).performClick();
+		waitFor("the registration", () -> reg.isFinishing());
+
+		final LoginActivity login = login("林晓雨", "pass2");
+		waitFor("the cube menu", () -> login.isFinishing());
+		assertEquals(MCMainActivity.class.getName(), nextStarted(login).getComponent().getClassName());
+	}
+
+	@Test
 	public void errorReplyShowsItsMessage() throws Exception {
 		register("30003", "", "pass3");
 		final LoginActivity login = login("30003", "wrong");

@@ -102,6 +102,16 @@ public class MCViewTest extends AppTestBase {
 	}
 
 	@Test
+	public void touchBesideTheCubeOpensNothing() {
+		standIn.pixelArgb = 0;
+		touch(MotionEvent.ACTION_DOWN, 10, 100);
+		renderer.onDrawFrame(gl);
+		assertEquals(-1, Cube.mSelectBlockFaceId);
+		touch(MotionEvent.ACTION_UP, 10, 100);
+		assertNull(nextStarted(main));
+	}
+
+	@Test
 	public void dragTurnsTheCubeWhichSettlesAfterRelease() {
 		touch(MotionEvent.ACTION_DOWN, 100, 400);
 		for (int x = 120; x <= 200; x += 20) {
