@@ -93,22 +93,15 @@ public class MCViewTest extends AppTestBase {
 		renderer.onDrawFrame(gl);
 		assertEquals(14, Cube.mSelectBlockFaceId);
 
-		standIn.pixelArgb = 0xFF808080;
-		touch(MotionEvent.ACTION_DOWN, 240, 400);
-		renderer.onDrawFrame(gl);
-		assertEquals(-1, Cube.mSelectBlockFaceId);
-		touch(MotionEvent.ACTION_UP, 240, 400);
-		assertNull(nextStarted(main));
-	}
-
-	@Test
-	public void touchBesideTheCubeOpensNothing() {
-		standIn.pixelArgb = 0;
-		touch(MotionEvent.ACTION_DOWN, 10, 100);
-		renderer.onDrawFrame(gl);
-		assertEquals(-1, Cube.mSelectBlockFaceId);
-		touch(MotionEvent.ACTION_UP, 10, 100);
-		assertNull(nextStarted(main));
+		// A grey far from every face, then the cleared background beside the cube: neither picks a face.
+		for (int read : new int[] { 0xFF808080, 0 }) {
+			standIn.pixelArgb = read;
+			touch(MotionEvent.ACTION_DOWN, 240, 400);
+			renderer.onDrawFrame(gl);
+			assertEquals(-1, Cube.mSelectBlockFaceId);
+			touch(MotionEvent.ACTION_UP, 240, 400);
+			assertNull(nextStarted(main));
+		}
 	}
 
 	@Test
