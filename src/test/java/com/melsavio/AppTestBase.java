@@ -93,6 +93,13 @@ public abstract class AppTestBase {
 		return port;
 	}
 
+	/** Points the app at a local port where no server listens, so its requests fail. */
+	protected void serverDown() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			Storage.saveSetting(app, "server", "http://127.0.0.1:" + socket.getLocalPort());
+		}
+	}
+
 	/** Lets the main looper run until the condition holds: replies come from the server's process. */
 	public static void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;

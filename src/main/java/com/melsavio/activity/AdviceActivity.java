@@ -110,17 +110,21 @@ public class AdviceActivity extends Activity {
 			publishProgress(true);
 			HttpGet hg = new HttpGet(params[0]);
 			String result = null;
+			DefaultHttpClient client = new DefaultHttpClient();
 			try {
-				HttpResponse httpResponse = new DefaultHttpClient()
+				HttpResponse httpResponse = client
 						.execute(hg);
 				// 若状态码为200 ok
 				if (httpResponse.getStatusLine().getStatusCode() == 200) {
-					// Only a 200 status yields a body. Any other status or an exception returns
-					// null, and onPostExecute then does nothing.
+					// Only a 200 status yields a body. Any other status or an exception alerts and
+					// returns null, and onPostExecute then does nothing.
 					result = EntityUtils.toString(httpResponse.getEntity(),"GBK");
 				} else
 					Utility.alert(AdviceActivity.this,"无法连接服务器");
 			} catch (Exception e) {
+				Utility.alert(AdviceActivity.this,"无法连接服务器");
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			return result;
 		}

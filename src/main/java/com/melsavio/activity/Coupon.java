@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.melsavio.R;
 import com.melsavio.data.Storage;
+import com.melsavio.utility.Utility;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
@@ -229,12 +230,16 @@ public class Coupon extends Activity {
 	
 	            HttpGet httpRequest = new HttpGet(params[0]) ; 
 	            String strResult = null;	
+	            HttpClient httpClient = new DefaultHttpClient();	      	                
 	            try {	      	                
-	                HttpClient httpClient = new DefaultHttpClient();	      	                
 	                HttpResponse httpResponse = httpClient.execute(httpRequest);	      	 
 	                if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {	      	                	
 	                    strResult = EntityUtils.toString(httpResponse.getEntity() ,"GBK");	// 取出应答字符串
-	                } } catch (Exception e) {	     }                	
+	                } } catch (Exception e) {
+	                	Utility.alert(Coupon.this, "无法连接服务器");
+	                } finally {
+	                	httpClient.getConnectionManager().shutdown();
+	                }
 	            return strResult;
 	        }
 	    	@Override

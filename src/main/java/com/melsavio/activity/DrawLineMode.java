@@ -118,7 +118,7 @@ public class DrawLineMode extends EditModeBase {
 
 	public boolean canCancel()
 	{
-		return mLines.size() > 0;
+		return mLines != null && mLines.size() > 0;
 	}
 	
 	

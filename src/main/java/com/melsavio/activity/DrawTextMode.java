@@ -171,7 +171,7 @@ public class DrawTextMode extends EditModeBase {
 		if(mTexts == null || size <= 0)
 			return;
 		
-		for(int n = size - 1; n > 0; n--)
+		for(int n = size - 1; n >= 0; n--)
 		{
 			MCText text = mTexts.get(n);
 			

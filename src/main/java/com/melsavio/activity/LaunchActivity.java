@@ -41,6 +41,12 @@ public class LaunchActivity extends Activity {
 		super.onResume();
 	}
 	
+	@Override
+    public void onDestroy() {
+		mHandler.removeMessages(MSG_TRANSITION);
+		super.onDestroy();
+	}
+	
 	@SuppressLint("HandlerLeak")
 	private Handler mHandler = new Handler() {
 		@Override
@@ -101,14 +107,18 @@ public class LaunchActivity extends Activity {
             
             HttpGet hg = new HttpGet(uriAPI);
             String result = null;
+            DefaultHttpClient client = new DefaultHttpClient();
             try {
-            	HttpResponse httpResponse = new DefaultHttpClient().execute(hg); 
+            	HttpResponse httpResponse = client.execute(hg); 
             	
             	if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){              
             	    result = EntityUtils.toString(httpResponse.getEntity(),"GBK");
             	}
             	
             } catch (Exception e){
+            	e.printStackTrace();
+            } finally {
+            	client.getConnectionManager().shutdown();
             }
             return result;
         }

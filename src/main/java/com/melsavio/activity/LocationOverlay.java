@@ -272,7 +272,7 @@ public class LocationOverlay extends MapActivity {
 						username = user.getUsername();
 					}
 					String URL = ServerURL + "/eat.cgi?lng="+String.valueOf(lon)+
-	                "&lat="+String.valueOf(lat)+"&dis=1&user="+username;
+	                "&lat="+String.valueOf(lat)+"&dis=1&user="+Uri.encode(username);
 					URL = Storage.getServerURL(LocationOverlay.this, URL);
 	                
 					HttpTask HT = new HttpTask();
@@ -617,7 +617,7 @@ public class LocationOverlay extends MapActivity {
 	{
 		for(int j=0;j<rest_cnt;j++)
         {
-			if(rest_phone.contains(RestaurantInfo[j][3])&&(!"-".equals(RestaurantInfo[j][3]))&&(RestaurantInfo[j][9].length()>4))
+			if(rest_phone!=null&&rest_phone.contains(RestaurantInfo[j][3])&&(!"-".equals(RestaurantInfo[j][3]))&&(RestaurantInfo[j][9].length()>4))
 			{
 				return j;
 			}
@@ -628,22 +628,32 @@ public class LocationOverlay extends MapActivity {
 	
 	public final class HttpTask extends AsyncTask<String, Boolean, String> {
 		List<String> RestaurantList = new ArrayList<String>();
+		// A failed request tells the user on the UI thread, where a toast can be shown.
+		private final Runnable mNoServerToast = new Runnable() {
+			public void run() {
+				Toast.makeText(LocationOverlay.this, "无法连接服务器", Toast.LENGTH_LONG).show();
+			}
+		};
 		
 		@Override
         protected String doInBackground(String... params){
         	publishProgress(true);
         	String result = null;
         	HttpGet hg = new HttpGet(params[0]);
+        	DefaultHttpClient client = new DefaultHttpClient();
         	try {
-        		HttpResponse httpResponse = new DefaultHttpClient().execute(hg);
+        		HttpResponse httpResponse = client.execute(hg);
         		if (httpResponse.getStatusLine().getStatusCode() == 200) {
                     HttpEntity entity = httpResponse.getEntity();
                     result = EntityUtils.toString(entity,"GBK");	
                 }
         		else {
-        			Toast.makeText(LocationOverlay.this, "无法连接服务器", Toast.LENGTH_LONG).show();
+        			runOnUiThread(mNoServerToast);
         		}
         	} catch (Exception e) {
+        		runOnUiThread(mNoServerToast);
+        	} finally {
+        		client.getConnectionManager().shutdown();
         	}
             return result;
         }

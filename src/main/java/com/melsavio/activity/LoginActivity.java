@@ -71,24 +71,16 @@ public class LoginActivity extends Activity {
 			mBtnLogin.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					if(mEditUser.getText().toString().equals("t")) {
-						//enter MCMainActivity
-						Intent intent = new Intent();
-		            	intent.setClass(LoginActivity.this, MCMainActivity.class);
-		            	startActivity(intent);
-		            	finish();
-					} else {
-						String username = mEditUser.getText().toString();
-						String password = mEditPwd.getText().toString();
-						if(username != null && username.length() >= 1) {
-							if(password != null && password.length() >= 1){
-								login(username, password);
-							} else {
-								Utility.alert(LoginActivity.this, R.string.alert_invalid_password);
-							}
+					String username = mEditUser.getText().toString();
+					String password = mEditPwd.getText().toString();
+					if(username != null && username.length() >= 1) {
+						if(password != null && password.length() >= 1){
+							login(username, password);
 						} else {
-							Utility.alert(LoginActivity.this, R.string.alert_invalid_username);
+							Utility.alert(LoginActivity.this, R.string.alert_invalid_password);
 						}
+					} else {
+						Utility.alert(LoginActivity.this, R.string.alert_invalid_username);
 					}
 					
 				}
@@ -127,8 +119,9 @@ public class LoginActivity extends Activity {
             
             HttpGet hg = new HttpGet(uriAPI);
             String result = null;
+            DefaultHttpClient client = new DefaultHttpClient();
             try {
-            	HttpResponse httpResponse = new DefaultHttpClient().execute(hg); 
+            	HttpResponse httpResponse = client.execute(hg); 
             	
             	if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){              
             	    result = EntityUtils.toString(httpResponse.getEntity(),"GBK");
@@ -137,6 +130,9 @@ public class LoginActivity extends Activity {
             	}
             	
             } catch (Exception e){
+            	Utility.alert(LoginActivity.this, "无法连接服务器");
+            } finally {
+            	client.getConnectionManager().shutdown();
             }
             return result;
         }

@@ -283,16 +283,17 @@ public class MapShare extends MapActivity {
 	    mMapView.setDrawingCacheEnabled(true);
 	    Bitmap Bmp = mMapView.getDrawingCache();
 	      
-	    //获取手机SD卡的根目录  
-	    String SavePath = getSDCardPath()+"/DCIM/Camera"; 
-	      
 	    try {  
+	        //获取手机SD卡的根目录  
+	        String SavePath = getSDCardPath()+"/DCIM/Camera"; 
+	      
 	        //2.保存文件  
 	        File path = new File(SavePath);  
 	        String filename = "/Screen_" + getCurTimeString() + ".png";  
 	        String filepath = SavePath + filename;
 	        // mmsurl is set before the file is written. SendMMS reads it, so the capture must
-	        // always run first, as both share buttons do.
+	        // always run first, as both share buttons do. A failed capture clears it, and SendMMS
+	        // then sends nothing.
 	        mmsurl = "file:///sdcard/DCIM/Camera" + filename;
 	        
 	        Utility.logD("GetandSaveCurrentImage: path="+filepath); 
@@ -313,15 +314,19 @@ public class MapShare extends MapActivity {
 	          
 	        if(null != fos)  
 	        {  
-	            // PNG is lossless, so the quality argument 90 has no effect.
-	            Bmp.compress(Bitmap.CompressFormat.PNG, 90, fos);  
-	            fos.flush();  
-	            fos.close(); 
+	            try {
+	                // PNG is lossless, so the quality argument 90 has no effect.
+	                Bmp.compress(Bitmap.CompressFormat.PNG, 90, fos);  
+	                fos.flush();  
+	            } finally {
+	                fos.close(); 
+	            }
 	        }
 	      
 	        mMapView.setDrawingCacheEnabled(false);
 	    }catch (Exception e) {  
 	        mMapView.setDrawingCacheEnabled(false);
+	        mmsurl = "";
 	        e.printStackTrace();  
 	    }
 	}
@@ -346,6 +351,8 @@ public class MapShare extends MapActivity {
 	 */
 	private void SendMMS()
 	{
+        if (mmsurl.length() == 0)
+        	return;
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.putExtra("subject","主题");
         intent.putExtra("sms_body", "内容");

@@ -202,8 +202,9 @@ public class RegActivity extends Activity implements View.OnFocusChangeListener 
             
             HttpGet hg = new HttpGet(uriAPI);
             String result = null;
+            DefaultHttpClient client = new DefaultHttpClient();
             try {
-            	HttpResponse httpResponse = new DefaultHttpClient().execute(hg); 
+            	HttpResponse httpResponse = client.execute(hg); 
             	
             	if(httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK){              
             	    result = EntityUtils.toString(httpResponse.getEntity(),"GBK");
@@ -212,6 +213,9 @@ public class RegActivity extends Activity implements View.OnFocusChangeListener 
             	}
             	
             } catch (Exception e){
+            	Utility.alert(RegActivity.this, "无法连接服务器");
+            } finally {
+            	client.getConnectionManager().shutdown();
             }
             return result;
         }

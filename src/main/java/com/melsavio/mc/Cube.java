@@ -52,6 +52,7 @@ public class Cube {
 
 	public int mBackup_sideId = -1;
 	public int mBackup_textureId = -1;
+	public int mHighlight_textureId = -1;
 
 	/** Id = side * 9 + cell, sides in the order front, back, left, right, top, bottom. */
 	public BlockFace[] mBlockFaces = new BlockFace[6 * 9];

@@ -237,7 +237,7 @@ public class MCView extends GLSurfaceView {
 					}
 				}
 				else {
-					resetCubeTexture();
+					resetCubeTexture( gl );
 				}
 					
 				fbo.resetFBO( gl );
@@ -255,8 +255,9 @@ public class MCView extends GLSurfaceView {
 			// Kept for flipping touch y in findSelectedAndSetTexture.
 			mScreenHeight = height;
 			
-			// Created once, at the size of the first surface. Later size changes keep this FBO.
-			if( fbo == null ) {
+			// Created at the size of the first surface of each context, and again when the surface
+			// outgrows it.
+			if( fbo == null || fbo.getWidth() < width || fbo.getHeight() < height ) {
 				Utility.logD( "fbo Created!" );
 				fbo = FBO.createFBO( gl, width, height, 0 );
 				if( fbo == null ) {
@@ -299,7 +300,10 @@ public class MCView extends GLSurfaceView {
 			Utility.logD("CubeRenderer.onSurfaceCreated: EGLConfig=" + config.toString() );
 			
 			// Textures are built here because the GL context is current. They are built again
-			// whenever the surface is recreated, since a new context holds no textures.
+			// whenever the surface is recreated, since a new context holds no textures. The old
+			// context's FBO and highlight are dropped; onSurfaceChanged builds the FBO anew.
+			fbo = null;
+			mCube.mBackup_sideId = -1;
 			loadDefaultTexture( gl );
 			loadFBOTexture(gl );
 			
@@ -590,11 +594,12 @@ public class MCView extends GLSurfaceView {
 		}//END: public void loadFBOTexture( GL10 gl ) 
 		
 		/**
-		 * Puts back the side texture saved by changeTexture. An mBackup_sideId of -1 means no side
-		 * is highlighted.
+		 * Puts back the side texture saved by changeTexture and deletes the highlight texture. An
+		 * mBackup_sideId of -1 means no side is highlighted.
 		 */
-		void resetCubeTexture( ) {
+		void resetCubeTexture( GL10 gl ) {
 	        if( mCube.mBackup_sideId != -1 ) {
+	        	gl.glDeleteTextures( 1, new int[] { mCube.mHighlight_textureId }, 0 );
 	        	switch( mCube.mBackup_sideId ) {
 	        		case 0: Cube.mTextureID_front	= mCube.mBackup_textureId; break;
 	        		case 1: Cube.mTextureID_back	= mCube.mBackup_textureId; break;
@@ -753,7 +758,7 @@ public class MCView extends GLSurfaceView {
 	                	}
 	            	}//END: if( mCube.mBackup_sideId != -1 )
 	            	
-	            	resetCubeTexture();
+	            	resetCubeTexture( gl );
 	            	
 	            	// These are set after resetCubeTexture because that call clears both fields to
 	            	// -1. mBackup_textureId then holds the side's unhighlighted texture for a
@@ -761,9 +766,10 @@ public class MCView extends GLSurfaceView {
 	            	mCube.mBackup_sideId = cubeSideId;
 	            	mCube.mBackup_textureId = textureBackup[0];
 	            }//END: if( cubeSideId == mCube.mBackup_sideId ) 
+	        	mCube.mHighlight_textureId = textureId;
 			}//END: if( blockFaceId >= 0 )
 			else {
-				resetCubeTexture();
+				resetCubeTexture( gl );
 			}//END: if( blockFaceId >= 0 ) - else
 		}//END: public void changeTexture() 
 		
@@ -875,11 +881,12 @@ public class MCView extends GLSurfaceView {
 		}
 		
 		/**
-		 * On ACTION_DOWN. Clears the picking flag so onBlockFocused can tell whether a frame has
-		 * picked since.
+		 * On ACTION_DOWN. Clears the picking flag and the picked face so onBlockFocused can tell
+		 * whether a frame has picked since, and never runs an earlier touch's face.
 		 */
 		public void onBlockSelected() {
 			mFindSelectedCompleteAfterTouchDown = false;
+			Cube.mSelectBlockFaceId = -1;
 			mBlockFocused = false;
 			mBlockSelected = true;
 		}
@@ -904,7 +911,8 @@ public class MCView extends GLSurfaceView {
 			}
 			
 			// This runs on the UI thread, while picking runs on the GL thread in the next frame.
-			// If that frame has not finished, this waits once for 100 ms and does not check again.
+			// If that frame has not finished, this waits once for 100 ms and does not check again;
+			// a face not picked by then stays -1 and nothing runs.
 			if( !mFindSelectedCompleteAfterTouchDown ) {
 				try {
 					Thread.sleep( 100 );

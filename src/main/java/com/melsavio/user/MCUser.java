@@ -30,8 +30,8 @@ public class MCUser extends UserBase {
 
 		String id = Storage.getUserInfo(context, "id");
 		String name = Storage.getUserInfo(context, "name");
-		Storage.getUserInfo(context, "age");
-		Storage.getUserInfo(context, "sex");
+		String age = Storage.getUserInfo(context, "age");
+		String sex = Storage.getUserInfo(context, "sex");
 		String phoneNum = Storage.getUserInfo(context, "phonenum");
 		String email = Storage.getUserInfo(context, "email");
 		String qq = Storage.getUserInfo(context, "qq");
@@ -47,6 +47,10 @@ public class MCUser extends UserBase {
 		setPhoneNum(phoneNum);
 		setQQ(qq);
 		setWeibo(weibo);
+		if (age != null)
+			setAge(Byte.parseByte(age));
+		if (sex != null)
+			setSex(Byte.parseByte(sex));
 
 	}
 

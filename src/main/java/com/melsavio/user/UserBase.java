@@ -33,9 +33,7 @@ public class UserBase {
 
 	public void setPassword(String Password) {
 
-		// The comparison ignores case, so changing only the case of the current password keeps the
-		// old value.
-		if (mPassword == null || !mPassword.equalsIgnoreCase(Password)) {
+		if (mPassword == null || !mPassword.equals(Password)) {
 			mPassword = Password;
 		}
 	}
@@ -59,8 +57,7 @@ public class UserBase {
 	}
 
 	public void setID(String ID) {
-		// Same case-insensitive rule: "ab" does not replace a current "AB".
-		if (mID == null || !mID.equalsIgnoreCase(ID)) {
+		if (mID == null || !mID.equals(ID)) {
 			mID = ID;
 		}
 	}
@@ -172,10 +169,13 @@ public class UserBase {
 	}
 
 	public static boolean isValidID(String ID) {
-		// Throws NumberFormatException for null or non-decimal text. "100" is valid; "0" and
-		// negative values are not.
-		int value = Integer.valueOf(ID, 10);
-		return (value > 0);
+		// Null or non-decimal text is not valid. "100" is valid; "0" and negative values are not.
+		try {
+			int value = Integer.valueOf(ID, 10);
+			return (value > 0);
+		} catch (NumberFormatException e) {
+			return false;
+		}
 	}
 
 	public static boolean isValidAge(byte age) {

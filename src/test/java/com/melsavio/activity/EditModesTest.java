@@ -54,6 +54,7 @@ public class EditModesTest {
 	public void lineUndoRemovesTheLastLineWithItsColour() {
 		DrawLineMode lines = new DrawLineMode(null, null);
 		EditModeBase.enterMode(lines);
+		assertFalse(lines.canCancel());
 		line(lines, 20);
 		DrawLineMode.getNextColor();
 		line(lines, 50);

@@ -15,6 +15,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class LaunchActivityTest extends AppTestBase {
 
@@ -30,6 +31,15 @@ public class LaunchActivityTest extends AppTestBase {
 	@Test
 	public void withoutSavedUserOpensLogin() {
 		assertEquals(LoginActivity.class.getName(), launchAndWait());
+	}
+
+	@Test
+	public void backDuringSplashOpensNothing() {
+		ActivityController<LaunchActivity> launch = Robolectric.buildActivity(LaunchActivity.class).setup();
+		launch.get().onBackPressed();
+		launch.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		assertNull(nextStarted(launch.get()));
 	}
 
 	@Test

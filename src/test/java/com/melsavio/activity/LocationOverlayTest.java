@@ -17,6 +17,8 @@ import com.baidu.mapapi.PoiOverlay;
 import com.baidu.mapapi.RouteOverlay;
 import com.melsavio.AppTestBase;
 import com.melsavio.R;
+import com.melsavio.data.Storage;
+import com.melsavio.user.MCUser;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -102,6 +104,22 @@ public class LocationOverlayTest extends AppTestBase {
 		assertEquals(7, ((PoiOverlay) map.getOverlays().get(map.getOverlays().size() - 1)).size());
 		row(6).findViewById(R.id.restname).performClick();
 		waitFor("the route", () -> map.getOverlays().get(map.getOverlays().size() - 1) instanceof RouteOverlay);
+	}
+
+	@Test
+	public void nameWithSpaceAsksAndRowWithoutPhoneShows() {
+		MCUser user = MCUser.getInstance();
+		user.setNickname("Li Lei");
+		Storage.saveUserInfo(app, user);
+		overlay = Robolectric.setupActivity(LocationOverlay.class);
+		list = (ListView) overlay.findViewById(R.id.listView1);
+		setLocation(39.967, 116.4572);
+		waitFor("the whole list", () -> overlay.bLocalRestListFull);
+		assertTrue(lastRequest("/cgi-bin/eat.cgi").endsWith("user=Li Lei}"));
+
+		assertEquals(List.of("望京韩式烤肉", "豆花"), names());
+		assertEquals("", text(row(1), R.id.restphone));
+		assertEquals(View.GONE, row(1).findViewById(R.id.restyouhuiinfo).getVisibility());
 	}
 
 	private static MKPoiInfo poi(double lat, double lon) {

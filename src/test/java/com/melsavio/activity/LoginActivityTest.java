@@ -85,6 +85,20 @@ public class LoginActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void oneLetterNameAsksTheServerAndNoServerAlerts() throws Exception {
+		final LoginActivity login = login("t", "any");
+		waitFor("the alert", () -> alertMessage() != null);
+		assertEquals("用户不存在!", alertMessage());
+		assertTrue(lastRequest("/cgi-bin/logon.cgi").contains("user=t, passwd=any"));
+
+		serverDown();
+		login.findViewById(R.id.btn_login).performClick();
+		waitFor("the alert", () -> "无法连接服务器".equals(alertMessage()));
+		assertFalse(login.isFinishing());
+		assertNull(Storage.getDefaultUserID(app));
+	}
+
+	@Test
 	public void emptyNameOrPasswordAlertsWithoutAsking() {
 		login("", "pass1");
 		assertEquals(app.getString(R.string.alert_invalid_username), alertMessage());

@@ -2,6 +2,7 @@ package com.melsavio.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import java.io.File;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowEnvironment;
 
 public class MapShareTest extends AppTestBase {
 	private MapShare share;
@@ -122,5 +124,13 @@ public class MapShareTest extends AppTestBase {
 		assertTrue(cache().contains("drawable/pin at (120,150)"));
 		assertFalse(cache().contains("drawable/pin at (20,50)"));
 		shareSaved(R.id.edit_share);
+	}
+
+	@Test
+	public void shareWithoutStorageSendsNothing() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		share = Robolectric.setupActivity(MapShare.class);
+		click(R.id.share_directly);
+		assertNull(nextStarted(share));
 	}
 }

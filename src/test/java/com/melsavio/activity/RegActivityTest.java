@@ -60,7 +60,7 @@ public class RegActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void refusalShowsItsMessage() {
+	public void refusalShowsItsMessage() throws Exception {
 		open("13900000003");
 		submit("", "", "secret", "secret");
 		waitFor("the first registration", () -> reg.isFinishing());
@@ -73,6 +73,11 @@ public class RegActivityTest extends AppTestBase {
 
 		reg.new HttpTask().onPostExecute("<html><head></head>erro:服务忙<body></body></html>");
 		assertEquals("服务忙!", LoginActivityTest.alertMessage());
+		assertFalse(reg.isFinishing());
+
+		serverDown();
+		submit("10005", "", "secret", "secret");
+		waitFor("the alert", () -> "无法连接服务器".equals(LoginActivityTest.alertMessage()));
 		assertFalse(reg.isFinishing());
 	}
 

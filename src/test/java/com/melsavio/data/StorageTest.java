@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import android.content.Context;
 
+import com.melsavio.user.MCUser;
 import com.melsavio.user.UserBase;
 
 import org.junit.Test;
@@ -36,5 +37,18 @@ public class StorageTest {
 		assertEquals("", Storage.getUserInfo(context, "qq"));
 		assertEquals("a@example.com", Storage.getUserInfo(context, "email"));
 		assertNull(Storage.getUserInfo(context, "password"));
+	}
+
+	@Test
+	public void defaultUserLoadsAgeAndSex() {
+		UserBase saved = new UserBase();
+		saved.setAge((byte) 30);
+		saved.setSex(UserBase.FEMALE);
+		Storage.saveUserInfo(context, saved);
+
+		MCUser user = MCUser.getInstance();
+		user.getDefaultUser(context);
+		assertEquals(30, user.getAge());
+		assertEquals(UserBase.FEMALE, user.getSex());
 	}
 }

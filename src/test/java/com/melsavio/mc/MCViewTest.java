@@ -1,6 +1,7 @@
 package com.melsavio.mc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import com.melsavio.activity.MCMainActivity;
 import com.melsavio.activity.MapShare;
 
 import java.lang.reflect.Field;
+import java.util.List;
 
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
@@ -102,6 +104,37 @@ public class MCViewTest extends AppTestBase {
 			touch(MotionEvent.ACTION_UP, 240, 400);
 			assertNull(nextStarted(main));
 		}
+	}
+
+	@Test
+	public void highlightTexturesAreDeletedWhenTheHighlightMovesOrClears() throws Exception {
+		int front = Cube.mTextureID_front, back = Cube.mTextureID_back;
+		standIn.pixelArgb = faceColor(0);
+		touch(MotionEvent.ACTION_DOWN, 240, 400);
+		renderer.onDrawFrame(gl);
+		int frontHighlight = Cube.mTextureID_front;
+		standIn.pixelArgb = faceColor(14);
+		touch(MotionEvent.ACTION_DOWN, 240, 400);
+		renderer.onDrawFrame(gl);
+		int backHighlight = Cube.mTextureID_back;
+		assertEquals(front, Cube.mTextureID_front);
+		standIn.pixelArgb = 0;
+		touch(MotionEvent.ACTION_DOWN, 240, 400);
+		renderer.onDrawFrame(gl);
+
+		assertEquals(back, Cube.mTextureID_back);
+		assertEquals(List.of(frontHighlight, backHighlight), standIn.deletedTextures);
+	}
+
+	@Test
+	public void pickingBufferFollowsTheContextAndTheSurfaceSize() {
+		renderer.onSurfaceChanged(gl, 800, 480);
+		assertTrue(view.fbo.getWidth() >= 800);
+		FBO wide = view.fbo;
+		renderer.onSurfaceCreated(gl, new EGLConfig() {
+		});
+		renderer.onSurfaceChanged(gl, 800, 480);
+		assertNotSame(wide, view.fbo);
 	}
 
 	@Test

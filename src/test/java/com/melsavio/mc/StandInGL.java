@@ -24,6 +24,7 @@ class StandInGL {
 	String extensions = "GL_OES_framebuffer_object";
 	int pixelArgb = 0;
 	final List<Draw> draws = new ArrayList<Draw>();
+	final List<Integer> deletedTextures = new ArrayList<Integer>();
 	private int nextId = 1;
 	private int framebuffer = 0;
 	private int texture = 0;
@@ -39,6 +40,9 @@ class StandInGL {
 					case "glGenFramebuffersOES":
 					case "glGenRenderbuffersOES":
 						((int[]) args[1])[(Integer) args[2]] = nextId++;
+						return null;
+					case "glDeleteTextures":
+						deletedTextures.add(((int[]) args[1])[(Integer) args[2]]);
 						return null;
 					case "glCheckFramebufferStatusOES":
 						return GL11ExtensionPack.GL_FRAMEBUFFER_COMPLETE_OES;

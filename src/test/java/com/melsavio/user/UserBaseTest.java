@@ -1,7 +1,9 @@
 package com.melsavio.user;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -23,5 +25,18 @@ public class UserBaseTest {
 		assertEquals("w@example.com", user.getUsername());
 		user.setQQ("12");
 		assertEquals("12", user.getUsername());
+	}
+
+	@Test
+	public void passwordTakesACaseChangeAndOnlyPositiveDecimalIdsAreValid() {
+		UserBase user = new UserBase();
+		user.setPassword("secret");
+		user.setPassword("Secret");
+		assertEquals("Secret", user.getPassword());
+
+		assertTrue(UserBase.isValidID("100"));
+		assertFalse(UserBase.isValidID("0"));
+		assertFalse(UserBase.isValidID("abc"));
+		assertFalse(UserBase.isValidID(null));
 	}
 }
