@@ -39,7 +39,7 @@ public class DrawLineMode extends EditModeBase {
 	DrawLineMode(View from, View to)
 	{
 		super(from, to);
-		mMode = 1;
+		mMode = MODE_EDIT_DRAW_LINE;
 	}
 
 

@@ -25,7 +25,7 @@ public class DrawSymbolMode extends EditModeBase {
 	DrawSymbolMode(View from, View to)
 	{
 		super(from, to);
-		mMode = 3;
+		mMode = MODE_EDIT_DRAW_SYMBOL;
 	}
 
 	public void prepareSymbolRes(Context context)

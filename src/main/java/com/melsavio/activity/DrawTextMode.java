@@ -24,7 +24,7 @@ public class DrawTextMode extends EditModeBase {
 	DrawTextMode(View from, View to)
 	{
 		super(from, to);
-		mMode = 2;
+		mMode = MODE_EDIT_DRAW_TEXT;
 	}
 
 

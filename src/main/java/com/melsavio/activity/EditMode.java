@@ -10,7 +10,7 @@ public class EditMode extends EditModeBase {
 	EditMode(View from, View to)
 	{
 		super(from, to);
-		mMode = 0;
+		mMode = MODE_EDIT;
 	}
 
 	public void prepareCache(int imageWidth, int imageHeight)

@@ -454,12 +454,11 @@ public class MapShare extends MapActivity {
 		public boolean onTouchEvent(MotionEvent e, MapView mapView) {
 			Log.e("onTouchEventOverlay", "action="+e.getAction()+", points="+e.getPointerCount());
 
-			// mode 1: draw line, 2: draw text, 3: draw symbol
 			if (e.getAction() == MotionEvent.ACTION_DOWN) {
 				EditModeBase mode = EditModeBase.getCurrentMode();
 				if (mode != null) {
 					int nMode = mode.getMode();
-					if (nMode == 1) {
+					if (nMode == EditModeBase.MODE_EDIT_DRAW_LINE) {
 						DrawLineMode drawLineMode = (DrawLineMode) mode;
 						drawLineMode.newLine();
 						drawLineMode.addPoint(new Point((int) e.getX(), (int) e.getY()));
@@ -468,7 +467,7 @@ public class MapShare extends MapActivity {
 
 						if (mBtnEditDrawLineCancelLast != null)
 						mBtnEditDrawLineCancelLast.setEnabled(true);
-					} else if (nMode == 2) {
+					} else if (nMode == EditModeBase.MODE_EDIT_DRAW_TEXT) {
 						DrawTextMode drawTextMode = (DrawTextMode) mode;
 						drawTextMode.setCurLocation((int) e.getX(), (int) e.getY());
 						if (drawTextMode.canCancel()) {
@@ -476,7 +475,7 @@ public class MapShare extends MapActivity {
 						}
 						
 						updateMapView();
-					} else if (nMode == 3) {
+					} else if (nMode == EditModeBase.MODE_EDIT_DRAW_SYMBOL) {
 						DrawSymbolMode drawSymbolMode = (DrawSymbolMode) mode;
 						drawSymbolMode.setCurLocation((int) e.getX(), (int) e.getY());
 						if (drawSymbolMode.canCancel()) {
@@ -490,7 +489,7 @@ public class MapShare extends MapActivity {
 				EditModeBase mode = EditModeBase.getCurrentMode();
 				if (mode != null) {
 					int nMode = mode.getMode();
-					if (nMode == 1) {
+					if (nMode == EditModeBase.MODE_EDIT_DRAW_LINE) {
 						DrawLineMode drawLineMode = (DrawLineMode) mode;
 						drawLineMode.addPoint(new Point((int) e.getX(), (int) e.getY()));
 
@@ -498,12 +497,12 @@ public class MapShare extends MapActivity {
 
 						if (mBtnEditDrawLineCancelLast != null)
 						mBtnEditDrawLineCancelLast.setEnabled(true);
-					} else if (nMode == 2) {
+					} else if (nMode == EditModeBase.MODE_EDIT_DRAW_TEXT) {
 						DrawTextMode drawTextMode = (DrawTextMode) mode;
 						drawTextMode.setCurLocation((int) e.getX(), (int) e.getY());
 						
 						updateMapView();
-					} else if (nMode == 3) {
+					} else if (nMode == EditModeBase.MODE_EDIT_DRAW_SYMBOL) {
 						DrawSymbolMode drawSymbolMode = (DrawSymbolMode) mode;
 						drawSymbolMode.setCurLocation((int) e.getX(), (int) e.getY());
 
