@@ -41,7 +41,7 @@ public class Coupon extends Activity {
 	    private final int COLUMNS_CNT = 9;
 		private ArrayAdapter<String> adapter;
  		String[] cityItems;
- 		String[][] CouponInfo = (new String[40][COLUMNS_CNT]);
+ 		String[][] CouponInfo = new String[40][COLUMNS_CNT];
  		String   ServerURL = "http://www.discount.example/cgi-bin";
  		int coupon_cnt = 0;
 
@@ -85,7 +85,7 @@ public class Coupon extends Activity {
 							e.printStackTrace();
 						}
 	  					HttpTask HT = new HttpTask();
-	 	            	HT.execute(new String[]{url});
+	 	            	HT.execute(url);
 		            }
 	            }
 	        });
@@ -226,7 +226,7 @@ public class Coupon extends Activity {
 	    public final class HttpTask extends AsyncTask<String, Boolean, String> {
 	    	@Override
 	         protected String doInBackground(String... params/*url*/) {	        	      
-	            this.publishProgress(new Boolean[] {true});
+	            this.publishProgress(true);
 	
 	            HttpGet httpRequest = new HttpGet(params[0]) ; 
 	            String strResult = null;	

@@ -132,7 +132,7 @@ public class DrawLineMode extends EditModeBase {
 		if(mLineColors == null)
 			mLineColors = new ArrayList<Integer>();
 		
-		mLineColors.add((Integer)DrawLineMode.getCurColor());
+		mLineColors.add(DrawLineMode.getCurColor());
 		mLines.add(mCurLine);
 		Utility.logD("newLine: size=" + mLines.size());
 	}

@@ -513,7 +513,7 @@ public class MapShare extends MapActivity {
 
 			// Consuming every event while editing stops the MapView from panning, so screen
 			// coordinates stay aligned with what was drawn.
-			return EditModeBase.isEditing() ? true : false;
+			return EditModeBase.isEditing();
 		}
     }
 
