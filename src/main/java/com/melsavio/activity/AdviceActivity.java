@@ -22,6 +22,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -115,7 +116,7 @@ public class AdviceActivity extends Activity {
 				HttpResponse httpResponse = client
 						.execute(hg);
 				// 若状态码为200 ok
-				if (httpResponse.getStatusLine().getStatusCode() == 200) {
+				if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					// Only a 200 status yields a body. Any other status or an exception alerts and
 					// returns null, and onPostExecute then does nothing.
 					result = EntityUtils.toString(httpResponse.getEntity(),"GBK");

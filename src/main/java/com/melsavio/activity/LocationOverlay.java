@@ -53,6 +53,7 @@ import java.util.regex.Pattern;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -643,7 +644,7 @@ public class LocationOverlay extends MapActivity {
         	DefaultHttpClient client = new DefaultHttpClient();
         	try {
         		HttpResponse httpResponse = client.execute(hg);
-        		if (httpResponse.getStatusLine().getStatusCode() == 200) {
+        		if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                     HttpEntity entity = httpResponse.getEntity();
                     result = EntityUtils.toString(entity,"GBK");	
                 }
