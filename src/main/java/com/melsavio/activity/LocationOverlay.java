@@ -194,27 +194,27 @@ public class LocationOverlay extends MapActivity {
 				{
 				ArrayList<MKPoiResult> result = res.getMultiPoiResult();
 				for (int i=0;i<result.size();i++){
-				MKPoiInfo y = result.get(i).getPoi(0);
-				if(y!=null){
-				int D = (int)in_range(y);
-				if(D>0)
+				MKPoiInfo poi = result.get(i).getPoi(0);
+				if(poi!=null){
+				int distance = (int)in_range(poi);
+				if(distance>0)
 				{		
-					ExistRestList.add(y);
-					LocalRestList[local_index][0]=y.name;
+					ExistRestList.add(poi);
+					LocalRestList[local_index][0]=poi.name;
 					// 餐厅地址在没有办法以后还是用最接近的那个手工提取的版本
-					if(y.address.length()<15)
-						LocalRestList[local_index][1]=get_rest_address(y.name);
+					if(poi.address.length()<15)
+						LocalRestList[local_index][1]=get_rest_address(poi.name);
 					else
-						LocalRestList[local_index][1]=y.address;
+						LocalRestList[local_index][1]=poi.address;
 					
 					// 餐厅电话同上
-					if(y.phoneNum.length()<8)
-						LocalRestList[local_index][2]=get_rest_phone(y.name);
+					if(poi.phoneNum.length()<8)
+						LocalRestList[local_index][2]=get_rest_phone(poi.name);
 					else
-						LocalRestList[local_index][2]=y.phoneNum;
-					LocalRestList[local_index][4]=Double.toString(y.pt.getLongitudeE6()/1E6);
-					LocalRestList[local_index][5]=Double.toString(y.pt.getLatitudeE6()/1E6);
-					LocalRestList[local_index][6]=Integer.toString(D); //distance
+						LocalRestList[local_index][2]=poi.phoneNum;
+					LocalRestList[local_index][4]=Double.toString(poi.pt.getLongitudeE6()/1E6);
+					LocalRestList[local_index][5]=Double.toString(poi.pt.getLatitudeE6()/1E6);
+					LocalRestList[local_index][6]=Integer.toString(distance);
 					local_index++;
 				}
 				}
@@ -283,14 +283,14 @@ public class LocationOverlay extends MapActivity {
 		};
     }
     
-    void give_direction(int direction)
+    void give_direction(int row)
     {
         if(lat!=0&&lon!=0){
 
     	MKPlanNode start = new MKPlanNode();
     	start.pt = new GeoPoint((int)(lat*1e6),(int)(lon *1e6));
     	MKPlanNode end = new MKPlanNode();
-    	end.pt = this_page_rest_list.get(direction).pt;		
+    	end.pt = this_page_rest_list.get(row).pt;		
     	mSearch.setDrivingPolicy(0);
     	mSearch.drivingSearch(null, start, null, end);
         }
@@ -413,7 +413,7 @@ public class LocationOverlay extends MapActivity {
 	}
 	String get_rest_address(String rest_name)
 	{
-		String feature = null;
+		String address = null;
 		int len = 0;
 		int maxlen = 0;
 		for(int j=0;j<rest_cnt;j++)
@@ -424,15 +424,15 @@ public class LocationOverlay extends MapActivity {
 				if(len>maxlen)
 				{
 					maxlen = len;
-					feature = RestaurantInfo[j][1];
+					address = RestaurantInfo[j][1];
 				}
 			}
 		}
-		return feature;
+		return address;
 	}
 	String get_rest_phone(String rest_name)
 	{
-		String feature = null;
+		String phone = null;
 		int len = 0;
 		int maxlen = 0;
 		for(int j=0;j<rest_cnt;j++)
@@ -443,11 +443,11 @@ public class LocationOverlay extends MapActivity {
 				if(len>maxlen)
 				{
 					maxlen = len;
-					feature = RestaurantInfo[j][3];
+					phone = RestaurantInfo[j][3];
 				}
 			}
 		}
-		return feature;
+		return phone;
 	}
 
 	// 返回两个字符串最长公共子串的长度

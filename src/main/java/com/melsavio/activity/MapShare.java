@@ -197,17 +197,17 @@ public class MapShare extends MapActivity {
 					return;
 				}
 				
-				ArrayList<MKPoiInfo> x = res.getAllPoi();
+				ArrayList<MKPoiInfo> pois = res.getAllPoi();
 				
 				// The list is rebuilt on every result, skipping null entries. The map then centres
 				// on the first remaining POI, and nothing moves if none remain.
 				ExistRestList.clear();
 				
-	            for (int i = 0; i < x.size(); i++) {
-	            	MKPoiInfo y = x.get(i);
+	            for (int i = 0; i < pois.size(); i++) {
+	            	MKPoiInfo poi = pois.get(i);
 	            
-	            	if (y != null){    
-	                    ExistRestList.add(y);
+	            	if (poi != null){    
+	                    ExistRestList.add(poi);
 	            	}
 	            }
 	            
