@@ -399,7 +399,7 @@ public class LocationOverlay extends MapActivity {
 		int maxlen = 0;
 		for(int j=0;j<rest_cnt;j++)
 		{
-			len = similiar(RestaurantInfo[j][0],rest_name);
+			len = similar(RestaurantInfo[j][0],rest_name);
 			if(len>2)
 			{
 				if(len>maxlen)
@@ -418,7 +418,7 @@ public class LocationOverlay extends MapActivity {
 		int maxlen = 0;
 		for(int j=0;j<rest_cnt;j++)
 		{
-			len = similiar(RestaurantInfo[j][0],rest_name);
+			len = similar(RestaurantInfo[j][0],rest_name);
 			if(len>2)
 			{
 				if(len>maxlen)
@@ -437,7 +437,7 @@ public class LocationOverlay extends MapActivity {
 		int maxlen = 0;
 		for(int j=0;j<rest_cnt;j++)
 		{
-			len = similiar(RestaurantInfo[j][0],rest_name);
+			len = similar(RestaurantInfo[j][0],rest_name);
 			if(len>2)
 			{
 				if(len>maxlen)
@@ -451,7 +451,7 @@ public class LocationOverlay extends MapActivity {
 	}
 
 	// 返回两个字符串最长公共子串的长度
-	int similiar(String s1,String s2)
+	int similar(String s1,String s2)
 	{
 		String max = "";
 		for(int i=0;i<s1.length();i++){

@@ -19,21 +19,21 @@ public class Storage {
 	private static final String SETTING_DEVICE_OFFERED = "device_offered";
 	private static final String SETTING_SERVER = "server";
 
-	public static void saveToPref(Context context, String filename, String key, String vlaue) {
+	public static void saveToPref(Context context, String filename, String key, String value) {
 
 		if (context == null || key == null)
 			return;
 
 		// A null value is stored as an empty string, so a later read returns "" rather than null.
-		if (vlaue == null) {
-			vlaue = "";
+		if (value == null) {
+			value = "";
 		}
 
 		SharedPreferences Prefs = context.getSharedPreferences(filename, Context.MODE_PRIVATE);
 
 		SharedPreferences.Editor prefData = Prefs.edit();
 
-		prefData.putString(key, vlaue);
+		prefData.putString(key, value);
 
 		// commit() writes synchronously and blocks the caller until the file is written.
 		prefData.commit();

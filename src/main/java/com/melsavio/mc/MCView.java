@@ -517,13 +517,13 @@ public class MCView extends GLSurfaceView {
             colorBase[3] = 0xffff0000;
             colorBase[4] = 0xffff0000;
             colorBase[5] = 0xffffff00;
-            int[] colorBitTranfer = new int[6];
-            colorBitTranfer[0] = 0;
-            colorBitTranfer[1] = 8;
-            colorBitTranfer[2] = 16;
-            colorBitTranfer[3] = 0;
-            colorBitTranfer[4] = 8;
-            colorBitTranfer[5] = 0;
+            int[] colorBitShift = new int[6];
+            colorBitShift[0] = 0;
+            colorBitShift[1] = 8;
+            colorBitShift[2] = 16;
+            colorBitShift[3] = 0;
+            colorBitShift[4] = 8;
+            colorBitShift[5] = 0;
             
             // All six picking textures use the size of cube_front.
             float X_UNIT = bitmapTmp.getWidth() / 3.0f;
@@ -558,8 +558,8 @@ public class MCView extends GLSurfaceView {
 	                	// side 1 is 8 << 8 | 0xff000000 = 0xff000800. Faces are numbered column by
 	                	// column, the same order loadDefaultTexture and changeTexture use to place
 	                	// symbols.
-	                	mCube.mBlockFaces[nBlockFaceIdBase].mIdFboColor = color_c << colorBitTranfer[n] | color;
-	                	paint.setColor( color_c << colorBitTranfer[n] | color );
+	                	mCube.mBlockFaces[nBlockFaceIdBase].mIdFboColor = color_c << colorBitShift[n] | color;
+	                	paint.setColor( color_c << colorBitShift[n] | color );
 	                	canvas.drawRect( x, y, x + X_UNIT, y + Y_UNIT, paint );
 	                	y += Y_UNIT;
 	                	

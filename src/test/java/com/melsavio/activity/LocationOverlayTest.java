@@ -137,8 +137,8 @@ public class LocationOverlayTest extends AppTestBase {
 		assertEquals(300, overlay.in_range(poi(LAT + 0.0027, LON)), 2);
 		assertEquals(-1, overlay.in_range(poi(LAT + 0.0092, LON)), 0);
 
-		assertEquals(3, overlay.similiar("老北京炸酱面馆", "炸酱面大王"));
-		assertEquals(0, overlay.similiar("江南小馆", "西域"));
+		assertEquals(3, overlay.similar("老北京炸酱面馆", "炸酱面大王"));
+		assertEquals(0, overlay.similar("江南小馆", "西域"));
 	}
 
 	@Test
