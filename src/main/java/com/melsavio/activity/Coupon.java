@@ -173,8 +173,7 @@ public class Coupon extends Activity {
 	            TextView coupon_contact_info = (TextView)sv.findViewById(R.id.coupon_contact_info);
 	                  
 	            
-	            HashMap<String, String> RestMapCache = new HashMap<String, String>();
-	            RestMapCache = RestList.get(position);
+	            HashMap<String, String> RestMapCache = RestList.get(position);
 	            
 	            // Setting all values in listview
 	            String url = RestMapCache.get(KEY_URL);
@@ -208,8 +207,7 @@ public class Coupon extends Activity {
 	            
 	            restname.setOnClickListener(new View.OnClickListener() { 
 	            	public void onClick(View v){  
-	            		HashMap<String, String> RestMapCache = new HashMap<String, String>();
-	            		RestMapCache = RestList.get(position);
+	            		HashMap<String, String> RestMapCache = RestList.get(position);
 	            		String url = RestMapCache.get(KEY_URL);
 	            		if(url.startsWith("http")){
 		            		Uri myUri = Uri.parse(url);  

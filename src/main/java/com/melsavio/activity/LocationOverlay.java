@@ -573,8 +573,7 @@ public class LocationOverlay extends MapActivity {
 			    startActivity(intent);
 			}
 		});
-        HashMap<String, String> rest = new HashMap<String, String>();
-        rest = RestList.get(position);
+        HashMap<String, String> rest = RestList.get(position);
         restname.setText(rest.get(REST_NAME));
         restaddress.setText(rest.get(KEY_REST_ADDRESS)+"\n"+rest.get(REST_DISTANCE)+"米");
         restphone.setText(rest.get(REST_PHONE));
@@ -599,8 +598,7 @@ public class LocationOverlay extends MapActivity {
     void feedback(int row)
     {
     	int userqq = 7175341;
-    	HashMap<String, String> rest = new HashMap<String, String>();
-        rest = pla.RestList.get(row);
+    	HashMap<String, String> rest = pla.RestList.get(row);
         String feature = get_rest_feature(rest.get(REST_NAME));
         String url = null;
 		try {

@@ -309,8 +309,7 @@ public class MapShare extends MapActivity {
 	        {  
 	            file.createNewFile();  
 	        }  
-	        FileOutputStream fos = null;  
-	        fos = new FileOutputStream(file);  
+	        FileOutputStream fos = new FileOutputStream(file);  
 	          
 	        if(null != fos)  
 	        {  

@@ -430,10 +430,8 @@ public class MCView extends GLSurfaceView {
 	            int i, xId, yId;
 	            float x, y;
 	            boolean isDraw = false;
-	            float X_UNIT = 0.0f;
-	            float Y_UNIT = 0.0f;
-	            X_UNIT = bitmapTmp.getWidth() / 3.0f;
-	            Y_UNIT = bitmapTmp.getHeight() / 3.0f;
+	            float X_UNIT = bitmapTmp.getWidth() / 3.0f;
+	            float Y_UNIT = bitmapTmp.getHeight() / 3.0f;
 	            for( i = nBlockFaceIdBase; i < nBlockFaceIdBase + 9; ++i ) {
 	            	if( mCube.mBlockFaces[i].mSymbolResId == -1 ) continue;
 	            	
